@@ -64,7 +64,7 @@ class PrivomexAccessibilityService : AccessibilityService() {
 
     // Returns true without relaunching while the block screen is up, so no second screen is
     // stacked and the event still counts as handled.
-    if (BlockActivity.isShowing()) return true
+    if (BlockActivity.isShowing) return true
 
     // Goes home first so the uninstall or device-admin screen is left behind the block screen.
     performGlobalAction(GLOBAL_ACTION_HOME)
@@ -109,7 +109,7 @@ class PrivomexAccessibilityService : AccessibilityService() {
 
   private fun blockIfNeeded(pkg: String): Boolean {
     if (pkg == packageName) return false
-    if (BlockActivity.isShowing()) return false
+    if (BlockActivity.isShowing) return false
     if (BlockState.isPackageBlocked(pkg)) {
       startActivity(
         Intent(this, BlockActivity::class.java).apply {
@@ -182,7 +182,7 @@ class PrivomexAccessibilityService : AccessibilityService() {
   }
 
   private fun enforceLimit(pkg: String) {
-    if (pkg == packageName || BlockActivity.isShowing()) return
+    if (pkg == packageName || BlockActivity.isShowing) return
     if (!BlockState.isPackageLimited(pkg)) return
     val now = System.currentTimeMillis()
     if (BlockState.isBypassed(pkg, now)) return
