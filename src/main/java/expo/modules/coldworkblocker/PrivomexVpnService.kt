@@ -12,6 +12,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlin.concurrent.thread
 
@@ -175,11 +176,11 @@ class PrivomexVpnService : VpnService() {
   }
 
   companion object {
-    const val ACTION_STOP = "expo.modules.coldworkblocker.STOP"
+    private const val ACTION_STOP = "expo.modules.coldworkblocker.STOP"
     private const val CHANNEL_ID = "privomex_focus_session"
     private const val NOTIFICATION_ID = 4813
-    private const val TUNNEL_ADDRESS = "10.111.222.1"
-    private const val DNS_SERVER_ADDRESS = "10.111.222.2"
+    private val TUNNEL_ADDRESS = InetAddress.getByAddress(byteArrayOf(10, 111, 222.toByte(), 1))
+    private val DNS_SERVER_ADDRESS = InetAddress.getByAddress(byteArrayOf(10, 111, 222.toByte(), 2))
     private const val UPSTREAM_TIMEOUT_MS = 5000
 
     /** The resolver that queries for other domains go to. */
