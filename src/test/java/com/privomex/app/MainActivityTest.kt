@@ -1,23 +1,22 @@
 package com.privomex.app
 
-import com.facebook.react.ReactApplication
-import expo.modules.ExpoReactHost
+import expo.modules.coldworkblocker.call
+import expo.modules.coldworkblocker.launchApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
   @Test
   fun startsTheAppAndReachesTheModuleThroughTheBridge() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val host = (activity.application as MainApplication).reactHost as ExpoReactHost
+    val (activity, host) = launchApp()
+    assertTrue(activity.application is MainApplication)
 
-    host.callFunction("PrivomexBlocker", "startBlocking", listOf(listOf("com.example.game"), listOf("example.com"), emptyList<String>()))
-    assertEquals(true, host.callFunction("PrivomexBlocker", "isBlocking", emptyList()))
+    host.call("startBlocking", listOf("com.example.game"), listOf("example.com"), emptyList<String>())
+    assertEquals(true, host.call("isBlocking"))
 
     activity.onBackPressed()
     assertTrue(activity.isFinishing)
