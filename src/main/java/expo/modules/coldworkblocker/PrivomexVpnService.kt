@@ -25,12 +25,7 @@ class PrivomexVpnService : VpnService() {
   private var reader: Thread? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    if (intent?.action == ACTION_STOP) {
-      closeTunnel()
-      stopForeground(STOP_FOREGROUND_REMOVE)
-      stopSelf()
-      return START_NOT_STICKY
-    }
+    if (intent?.action == ACTION_STOP) return shutDown()
     startForeground(NOTIFICATION_ID, notification())
     BlockState.refresh(this)
     if (tunnel != null) return START_STICKY
@@ -41,11 +36,7 @@ class PrivomexVpnService : VpnService() {
       .addDnsServer(DNS_SERVER_ADDRESS)
       .addRoute(DNS_SERVER_ADDRESS, 32)
       .establish()
-    if (established == null) {
-      stopForeground(STOP_FOREGROUND_REMOVE)
-      stopSelf()
-      return START_NOT_STICKY
-    }
+    if (established == null) return shutDown()
     tunnel = established
     reader = thread(name = "privomex-dns") { readTunnel(established) }
     return START_STICKY
@@ -54,6 +45,14 @@ class PrivomexVpnService : VpnService() {
   override fun onDestroy() {
     closeTunnel()
     super.onDestroy()
+  }
+
+  /** Closes the tunnel, leaves the foreground and stops. */
+  private fun shutDown(): Int {
+    closeTunnel()
+    stopForeground(STOP_FOREGROUND_REMOVE)
+    stopSelf()
+    return START_NOT_STICKY
   }
 
   private fun closeTunnel() {
