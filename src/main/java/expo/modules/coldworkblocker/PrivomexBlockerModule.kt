@@ -211,8 +211,9 @@ class PrivomexBlockerModule : Module() {
     // Home apps are found at runtime as well, so launchers missing from both lists are still
     // excluded.
     if (pkg in homePackages) return false
-    // Only packages with a launch intent count, which drops most background system packages.
-    return pm.getLaunchIntentForPackage(pkg) != null
+    // Only packages with a launch intent count, which drops most background system packages. The
+    // lookup takes the package name as installed, since package names are case-sensitive.
+    return pm.getLaunchIntentForPackage(app.packageName) != null
   }
 
   private fun homePackages(pm: PackageManager): Set<String> {

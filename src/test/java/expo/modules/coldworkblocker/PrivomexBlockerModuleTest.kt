@@ -75,12 +75,14 @@ class PrivomexBlockerModuleTest {
     val (_, host) = launchApp()
     install("com.example.zeta", "Zeta")
     install("com.example.alpha", "alpha")
+    install("com.Example.Beta", "Beta")
     install("com.example.service", "Service", launchable = false)
     install("com.android.settings", "Settings")
     install("com.android.launcher3", "Launcher")
     install("com.example.home", "My Home", home = true)
     assertEquals(
-      listOf(mapOf("name" to "alpha", "pkg" to "com.example.alpha"), mapOf("name" to "Zeta", "pkg" to "com.example.zeta")),
+      listOf(mapOf("name" to "alpha", "pkg" to "com.example.alpha"), mapOf("name" to "Beta", "pkg" to "com.Example.Beta"),
+        mapOf("name" to "Zeta", "pkg" to "com.example.zeta")),
       host.call("getInstalledApps"),
     )
   }
