@@ -53,8 +53,8 @@ class PrivomexBlockerModule : Module() {
       openNotificationSettings()
     }
 
-    Function("startBlocking") { selectedApps: List<String>, lockedApps: List<String>, alwaysBlocked: List<String> ->
-      BlockState.start(context(), selectedApps, lockedApps, alwaysBlocked)
+    Function("startBlocking") { packages: List<String>, domains: List<String>, shortFormTargets: List<String> ->
+      BlockState.start(context(), packages, domains, shortFormTargets)
       PrivomexAccessibilityService.requestForegroundMonitor()
       startVpn()
     }
