@@ -198,9 +198,7 @@ class BlockActivity : Activity() {
       setPadding(dp(28), dp(14), dp(28), dp(14))
       isEnabled = false; alpha = 0.4f
       setOnClickListener {
-        // 5 * 60 * 1000 = 300000 ms, so the bypass lasts five minutes from the tap.
-        val fiveMinutes = 5 * 60 * 1000L
-        BlockState.setBypass(this@BlockActivity, pkg, System.currentTimeMillis() + fiveMinutes)
+        BlockState.setBypass(this@BlockActivity, pkg, System.currentTimeMillis() + BlockState.BYPASS_GRACE_MS)
         // finishAndRemoveTask also drops this overlay from the recents list.
         finishAndRemoveTask()
       }
