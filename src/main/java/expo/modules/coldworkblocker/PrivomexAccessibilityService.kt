@@ -72,7 +72,7 @@ class PrivomexAccessibilityService : AccessibilityService() {
       Intent(this, BlockActivity::class.java).apply {
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        putExtra("reason", "uninstall")
+        putExtra(BlockActivity.EXTRA_REASON, BlockActivity.REASON_UNINSTALL)
       }
     )
     return true
@@ -123,8 +123,8 @@ class PrivomexAccessibilityService : AccessibilityService() {
     startActivity(
       Intent(this, BlockActivity::class.java).apply {
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        putExtra("reason", "short_form")
-        putExtra("short_form_label", shortFormLabel)
+        putExtra(BlockActivity.EXTRA_REASON, BlockActivity.REASON_SHORT_FORM)
+        putExtra(BlockActivity.EXTRA_SHORT_FORM_LABEL, shortFormLabel)
       }
     )
     return true
@@ -195,8 +195,8 @@ class PrivomexAccessibilityService : AccessibilityService() {
       startActivity(
         Intent(this, BlockActivity::class.java).apply {
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-          putExtra("reason", "limit")
-          putExtra("package", pkg)
+          putExtra(BlockActivity.EXTRA_REASON, BlockActivity.REASON_LIMIT)
+          putExtra(BlockActivity.EXTRA_PACKAGE, pkg)
         }
       )
     }
