@@ -46,9 +46,8 @@ class PrivomexAccessibilityService : AccessibilityService() {
     if (!BlockState.uninstallProtection) return false
 
     val pkg = event?.packageName?.toString().orEmpty()
-    val ownPackage = packageName
     // Events from this app's own screens never trigger the uninstall guard.
-    if (pkg == ownPackage) return false
+    if (pkg == packageName) return false
     // Acts only when the active window mentions privomex, so uninstalling or managing other apps
     // is left alone.
     if (!windowMentionsPrivomex()) return false
@@ -81,8 +80,7 @@ class PrivomexAccessibilityService : AccessibilityService() {
   private fun windowMentionsPrivomex(): Boolean = nodeMentionsPrivomex(rootInActiveWindow)
 
   private fun windowContains(needle: String): Boolean {
-    val root = rootInActiveWindow
-    return nodeContains(root, needle.lowercase(Locale.ROOT))
+    return nodeContains(rootInActiveWindow, needle.lowercase(Locale.ROOT))
   }
 
   private fun nodeMentionsPrivomex(node: AccessibilityNodeInfo?): Boolean {
