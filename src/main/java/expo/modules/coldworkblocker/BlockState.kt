@@ -2,7 +2,6 @@ package expo.modules.coldworkblocker
 
 import android.content.Context
 import android.content.SharedPreferences
-import java.util.Locale
 import org.json.JSONObject
 
 /**
@@ -154,7 +153,7 @@ object BlockState {
     }
 
     fun isDomainBlocked(host: String): Boolean {
-        val cleanHost = host.lowercase().trimEnd(*charArrayOf())
+        val cleanHost = host.lowercase()
         return blockedDomains.any { domain ->
             cleanHost == domain || cleanHost.endsWith(".$domain")
         }
@@ -175,9 +174,7 @@ object BlockState {
         val cleaned = value.trim().lowercase()
             .removePrefix("https://")
             .removePrefix("http://")
-            .removePrefix("")
             .substringBefore("/")
-            .trimEnd(*charArrayOf())
         return cleaned.ifEmpty { null }
     }
 
